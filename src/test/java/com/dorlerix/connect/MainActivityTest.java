@@ -1,0 +1,69 @@
+package com.dorlerix.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorlerix.devices.DeviceService;
+import com.dorlerix.devices.DiscoServer;
+import com.dorlerix.stubs.ServiceHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Object screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static int picture(MainActivity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withoutKnownDeviceShowsNoDeviceScreenAndIgnoresBack() {
+        Usb.attach(Usb.device(0x1234, 0x5678, 0, 0), true);
+        MainActivity activity = launch();
+
+        assertTrue(screen(activity) instanceof NoDeviceFragment);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void permittedDeviceRunsServiceAndShowsConnectedScreen() {
+        Usb.attach(Usb.hidDevice(), true);
+        MainActivity activity = launch();
+
+        DeviceService service = ServiceHost.service(DeviceService.class);
+        assertTrue(service.isConnectionActive());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Dorlerix Device Connected", shadowOf(notification).getContentTitle());
+        assertEquals("Tap to return to app", shadowOf(notification).getContentText());
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        assertTrue(screen(activity) instanceof ConnectedFragment);
+        assertEquals(R.drawable.device_com_dorlerix_absorbance1, picture(activity, R.id.device_type));
+        assertTrue(((ImageView) activity.findViewById(R.id.net_await)).getDrawable() instanceof AnimationDrawable);
+        assertEquals(R.drawable.ic_pc_disabled, picture(activity, R.id.pc));
+        assertEquals(String.valueOf(DiscoServer.getInstance().listenPort()), text(activity, R.id.port));
+    }
+}
