@@ -2,7 +2,7 @@
  * Test-scope stand-in for the part of Android that hosts services, registered for every
  * Robolectric run in robolectric.properties. Robolectric records startService and bindService but
  * creates no service: this creates and starts the service as Android does, before bindService
- * hands its binder on, and destroys it on stopService and after each test.
+ * hands its binder on, and destroys it on stopService, or at the end of a test by reset().
  */
 package com.dorlerix.stubs;
 
@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -60,7 +59,6 @@ public class ServiceHost extends ShadowContextImpl {
         return controller != null ? type.cast(controller.get()) : null;
     }
 
-    @Resetter
     public static void reset() {
         for (ServiceController<? extends Service> controller : s_running.values()) {
             controller.destroy();

@@ -3,7 +3,7 @@
  * Robolectric run in robolectric.properties in place of Robolectric's shadows of
  * UsbDeviceConnection and UsbRequest, which model no device that answers. The test plays the
  * device: send() gives the bytes that the device sends, received() the bytes the app wrote to it,
- * and fail() makes every read from the device fail from then on.
+ * fail() makes every read from the device fail from then on, and reset() ends a test.
  */
 package com.dorlerix.stubs;
 
@@ -16,7 +16,6 @@ import android.hardware.usb.UsbRequest;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.nio.ByteBuffer;
@@ -48,18 +47,18 @@ public final class UsbDeviceStandIn {
         s_failed = true;
     }
 
+    /** At the end of a test. */
+    public static void reset() {
+        s_fromDevice.clear();
+        s_toDevice.clear();
+        s_failed = false;
+    }
+
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
 
         private final ArrayDeque<Request> m_queued = new ArrayDeque<>();
         private volatile boolean m_closed = false;
-
-        @Resetter
-        public static void reset() {
-            s_fromDevice.clear();
-            s_toDevice.clear();
-            s_failed = false;
-        }
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
