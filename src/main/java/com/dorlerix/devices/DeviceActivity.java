@@ -178,6 +178,8 @@ public abstract class DeviceActivity extends AppCompatActivity implements IDevic
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         DeviceService.DeviceAvailability deviceAvailability = DeviceService.getDeviceAvailability(usbManager);
+        // Shown before binding, so the screen's views exist when onServiceConnected arrives.
+        handleDeviceAvailability(deviceAvailability);
         // Start the service or request permissions, depending on the device availability.
         if (deviceAvailability == DeviceService.DeviceAvailability.OK) {
             Log.d(TAG, "Service starting...");
@@ -192,8 +194,6 @@ public abstract class DeviceActivity extends AppCompatActivity implements IDevic
             // On grant, grantUsbReceiver calls this method again and the service is started.
             requestDevicePermissions();
         }
-
-        handleDeviceAvailability(deviceAvailability);
     }
 
     private void stopDeviceService() {

@@ -7,20 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.usb.UsbDevice;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlerix.devices.DeviceService;
 import com.dorlerix.devices.DiscoServer;
+import com.dorlerix.devices.IDeviceHandler;
 import com.dorlerix.stubs.ServiceHost;
+import com.dorlerix.stubs.UsbDeviceStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void stopServices() {
+        ServiceHost.reset();
+        UsbDeviceStandIn.reset();
+    }
 
     static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,6 +57,27 @@ public class MainActivityTest {
         assertTrue(screen(activity) instanceof NoDeviceFragment);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void grantButtonAsksForPermissionAndTheAnswerIsHandled() {
+        UsbDevice device = Usb.hidDevice();
+        Usb.attach(device, false);
+        MainActivity activity = launch();
+        assertTrue(screen(activity) instanceof NoPermissionFragment);
+        assertEquals(R.drawable.device_com_dorlerix_absorbance1, picture(activity, R.id.permission_missing_device));
+
+        activity.findViewById(R.id.button_grant_permissions).performClick();
+        assertEquals(IDeviceHandler.DevicePermissionState.Pending, activity.getDevicePermissionState());
+        Usb.broadcast("com.dorlerix.connect.grant_usb");
+        assertEquals(IDeviceHandler.DevicePermissionState.Denied, activity.getDevicePermissionState());
+        assertEquals("Permission denied.", ShadowToast.getTextOfLatestToast());
+
+        Usb.manager().grantPermission(device);
+        Usb.broadcast("com.dorlerix.connect.grant_usb");
+        assertEquals(IDeviceHandler.DevicePermissionState.Granted, activity.getDevicePermissionState());
+        assertTrue(screen(activity) instanceof ConnectedFragment);
+        assertEquals(String.valueOf(DiscoServer.getInstance().listenPort()), text(activity, R.id.port));
     }
 
     @Test
