@@ -2,12 +2,17 @@ package com.dorlerix.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.usb.UsbDevice;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -81,7 +91,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permittedDeviceRunsServiceAndShowsConnectedScreen() {
+    public void permittedDeviceRunsServiceAndShowsConnectedScreen() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         Usb.attach(Usb.hidDevice(), true);
         MainActivity activity = launch();
 
@@ -96,6 +109,44 @@ public class MainActivityTest {
         assertEquals(R.drawable.device_com_dorlerix_absorbance1, picture(activity, R.id.device_type));
         assertTrue(((ImageView) activity.findViewById(R.id.net_await)).getDrawable() instanceof AnimationDrawable);
         assertEquals(R.drawable.ic_pc_disabled, picture(activity, R.id.pc));
+        assertEquals("192.168.1.23", text(activity, R.id.ip));
         assertEquals(String.valueOf(DiscoServer.getInstance().listenPort()), text(activity, R.id.port));
+    }
+
+    @Test
+    public void takenDiscoveryPortShowsOffline() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(7311)) {
+            Usb.attach(Usb.hidDevice(), true);
+            MainActivity activity = launch();
+            assertEquals(activity.getString(R.string.connection_offline), text(activity, R.id.port));
+        }
+    }
+
+    @Test
+    public void discoveryAnswersQueriesOnly() throws Exception {
+        Usb.attach(Usb.hidDevice(), true);
+        launch();
+
+        String answer = Usb.discover("BYO DISCO QUERY");
+        assertTrue(answer, answer.matches("BYO DISCO PARTY\\{\"id\":\"[0-9a-f-]{36}\",\"service\":\"device:com.dorlerix.absorbance1\",\"port\":"
+                + DiscoServer.getInstance().listenPort() + "}"));
+        assertNull(Usb.discover("HELLO"));
+    }
+
+    @Test
+    public void unplugShowsNoDeviceAndStopsServerAndReplugConnectsAgain() throws Exception {
+        UsbDevice device = Usb.hidDevice();
+        Usb.attach(device, true);
+        MainActivity activity = launch();
+
+        Usb.detach(device);
+        assertTrue(screen(activity) instanceof NoDeviceFragment);
+        assertNull(ServiceHost.service(DeviceService.class));
+        assertNull(Usb.discover("BYO DISCO QUERY"));
+
+        Usb.attach(device, true);
+        assertTrue(screen(activity) instanceof ConnectedFragment);
+        assertEquals(String.valueOf(DiscoServer.getInstance().listenPort()), text(activity, R.id.port));
+        assertNotNull(Usb.discover("BYO DISCO QUERY"));
     }
 }
