@@ -19,7 +19,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -60,10 +62,11 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     public static void reset() {
-        for (ServiceController<? extends Service> controller : s_running.values()) {
+        List<ServiceController<? extends Service>> running = new ArrayList<>(s_running.values());
+        s_running.clear();
+        for (ServiceController<? extends Service> controller : running) {
             controller.destroy();
         }
-        s_running.clear();
     }
 
     private static ComponentName start(Intent intent) {
