@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbDevice;
+
 import com.dorlerix.devices.DeviceService;
 import com.dorlerix.devices.DiscoServer;
 import com.dorlerix.stubs.ServiceHost;
@@ -102,7 +104,7 @@ public class RelayTest {
         assertReadErrorClosesTheConnection(Usb.serialDevice());
     }
 
-    private static void assertReadErrorClosesTheConnection(android.hardware.usb.UsbDevice device) throws Exception {
+    private static void assertReadErrorClosesTheConnection(UsbDevice device) throws Exception {
         Usb.attach(device, true);
         launch();
         UsbDeviceStandIn.fail();
