@@ -32,13 +32,6 @@ public class ServiceHost extends ShadowContextImpl {
 
     @Implementation
     @Override
-    protected ComponentName startService(Intent intent) {
-        super.startService(intent);
-        return start(intent);
-    }
-
-    @Implementation
-    @Override
     protected ComponentName startForegroundService(Intent intent) {
         super.startForegroundService(intent);
         return start(intent);

@@ -77,16 +77,11 @@ public final class UsbDeviceStandIn {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             if (m_closed) {
                 return -1;
             }
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                s_toDevice.add(Arrays.copyOfRange(buffer, offset, offset + length));
+                s_toDevice.add(Arrays.copyOf(buffer, length));
                 return length;
             }
             if (s_failed) {
@@ -98,7 +93,7 @@ public final class UsbDeviceStandIn {
                     return -1;
                 }
                 int count = Math.min(length, data.length);
-                System.arraycopy(data, 0, buffer, offset, count);
+                System.arraycopy(data, 0, buffer, 0, count);
                 return count;
             } catch (InterruptedException e) {
                 return -1;

@@ -51,9 +51,6 @@ public class FtdiSerialDriver implements UsbSerialDriver {
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (m_connection != null) {
-                throw new IOException("Already open");
-            }
             m_interface = m_device.getInterface(0);
             if (!connection.claimInterface(m_interface, true)) {
                 throw new IOException("Cannot claim interface");
