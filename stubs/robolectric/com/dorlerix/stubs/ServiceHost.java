@@ -2,7 +2,8 @@
  * Test-scope stand-in for the part of Android that hosts services, registered for every
  * Robolectric run in robolectric.properties. Robolectric records startService and bindService but
  * creates no service: this creates and starts the service as Android does, before bindService
- * hands its binder on, and destroys it on stopService, or at the end of a test by reset().
+ * hands its binder on, and destroys it on stopService, or at the end of a test by reset(). As on
+ * Android, unbindService calls no onServiceDisconnected.
  */
 package com.dorlerix.stubs;
 
@@ -73,6 +74,7 @@ public class ServiceHost extends ShadowContextImpl {
             }
             s_running.put(name, controller);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, controller.get().onBind(intent));
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         }
         controller.withIntent(intent).startCommand(0, ++s_startId);
         return name;

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 public abstract class DeviceActivity extends AppCompatActivity implements IDeviceHandler {
     private static final String TAG = "com.dorlerix.connect";
     /**
-     * Action of the permission-result broadcast; it must match the filter registered in onResume.
+     * Action of the permission-result broadcast; it must match the filter registered in onStart.
      */
     private static final String BYO_ACTION_GRANT_USB = "com.dorlerix.connect.grant_usb";
 
@@ -119,15 +119,19 @@ public abstract class DeviceActivity extends AppCompatActivity implements IDevic
     }
 
     @Override
-    protected void onResume() {
-        Log.d(TAG, "onResume [begin]");
-        super.onResume();
-
+    protected void onStart() {
+        super.onStart();
         // Registered here and unregistered in onStop, so USB and permission broadcasts are handled
         // only between those callbacks.
         registerReceiver(grantUsbReceiver, new IntentFilter(BYO_ACTION_GRANT_USB));
         registerReceiver(usbDetachedReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         registerReceiver(usbAttachedReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+    }
+
+    @Override
+    protected void onResume() {
+        Log.d(TAG, "onResume [begin]");
+        super.onResume();
 
         // Initial state when the activity is brought to foreground.
         if (!m_deviceServiceBound) {
@@ -207,6 +211,7 @@ public abstract class DeviceActivity extends AppCompatActivity implements IDevic
             // Cleared by hand because onServiceDisconnected is not called for an explicit
             // unbindService.
             m_deviceServiceBound = false;
+            m_deviceService = null;
         } else {
             Log.w(TAG, "Service already stopped.");
         }

@@ -247,6 +247,7 @@ public class DeviceService extends Service {
             });
             handleNewConnection(newConnectionId);
         } catch (IOException ex) {
+            Log.e(TAG, "tryOpenDevice: " + ex.getMessage());
             m_currentDevice = null;
         }
     }

@@ -143,6 +143,7 @@ public class MainActivityTest {
         assertTrue(screen(activity) instanceof NoDeviceFragment);
         assertNull(ServiceHost.service(DeviceService.class));
         assertNull(Usb.discover("BYO DISCO QUERY"));
+        assertEquals(-4, activity.write(new byte[] {1}));
 
         Usb.attach(device, true);
         assertTrue(screen(activity) instanceof ConnectedFragment);
