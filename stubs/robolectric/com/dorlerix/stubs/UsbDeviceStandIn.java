@@ -3,7 +3,8 @@
  * Robolectric run in robolectric.properties in place of Robolectric's shadows of
  * UsbDeviceConnection and UsbRequest, which model no device that answers. The test plays the
  * device: send() gives the bytes that the device sends, received() the bytes the app wrote to it,
- * fail() makes every read from the device fail from then on, and reset() ends a test.
+ * fail() makes every read from the device fail from then on, unplug() takes the device away under
+ * a waiting read, and reset() ends a test.
  */
 package com.dorlerix.stubs;
 
@@ -30,6 +31,7 @@ public final class UsbDeviceStandIn {
     private static final LinkedBlockingQueue<byte[]> s_fromDevice = new LinkedBlockingQueue<>();
     private static final LinkedBlockingQueue<byte[]> s_toDevice = new LinkedBlockingQueue<>();
     private static volatile boolean s_failed = false;
+    private static volatile boolean s_unplugged = false;
 
     private UsbDeviceStandIn() {}
 
@@ -47,11 +49,16 @@ public final class UsbDeviceStandIn {
         s_failed = true;
     }
 
+    public static void unplug() {
+        s_unplugged = true;
+    }
+
     /** At the end of a test. */
     public static void reset() {
         s_fromDevice.clear();
         s_toDevice.clear();
         s_failed = false;
+        s_unplugged = false;
     }
 
     @Implements(UsbDeviceConnection.class)
@@ -100,11 +107,11 @@ public final class UsbDeviceStandIn {
             }
         }
 
-        /** Waits until the device has bytes for a queued request and returns it filled; null once closed. */
+        /** Waits until the device has bytes for a queued request and returns it filled; null once closed or unplugged. */
         @Implementation
         protected UsbRequest requestWait() {
             try {
-                while (!m_closed) {
+                while (!m_closed && !s_unplugged) {
                     Request request;
                     synchronized (m_queued) {
                         request = m_queued.peek();

@@ -71,6 +71,11 @@ public class HidDevice implements IByoDevice {
 
             while (m_connection != null && !m_isShuttingDown) {
                 UsbRequest request = m_connection.requestWait();
+                if (request == null) {
+                    // The connection was closed or the device is gone.
+                    if (!m_isShuttingDown) consumer.onError();
+                    break;
+                }
                 if (request.getEndpoint() != m_readEndpoint) {
                     request.close();
                     continue;
@@ -107,6 +112,7 @@ public class HidDevice implements IByoDevice {
             } catch (InterruptedException | ExecutionException | TimeoutException ignore) {}
             m_usbWorkerFuture = null;
         }
+        m_executor.shutdown();
 
         if (m_connection != null) {
             m_connection.close();

@@ -96,18 +96,24 @@ public class RelayTest {
 
     @Test
     public void hidReadErrorClosesTheConnectionAndStopsTheServer() throws Exception {
-        assertReadErrorClosesTheConnection(Usb.hidDevice());
+        assertReadErrorClosesTheConnection(Usb.hidDevice(), UsbDeviceStandIn::fail);
+    }
+
+    /** With the screen stopped, no detach broadcast is seen: the lost read is the only sign. */
+    @Test
+    public void hidDeviceGoneUnderAWaitingReadClosesTheConnectionAndStopsTheServer() throws Exception {
+        assertReadErrorClosesTheConnection(Usb.hidDevice(), UsbDeviceStandIn::unplug);
     }
 
     @Test
     public void serialReadErrorClosesTheConnectionAndStopsTheServer() throws Exception {
-        assertReadErrorClosesTheConnection(Usb.serialDevice());
+        assertReadErrorClosesTheConnection(Usb.serialDevice(), UsbDeviceStandIn::fail);
     }
 
-    private static void assertReadErrorClosesTheConnection(UsbDevice device) throws Exception {
+    private static void assertReadErrorClosesTheConnection(UsbDevice device, Runnable error) throws Exception {
         Usb.attach(device, true);
         launch();
-        UsbDeviceStandIn.fail();
+        error.run();
         assertTrue(Usb.await(() -> !ServiceHost.service(DeviceService.class).isConnectionActive()));
         assertNull(Usb.discover("BYO DISCO QUERY"));
     }
