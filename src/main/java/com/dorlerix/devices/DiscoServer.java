@@ -89,6 +89,7 @@ public class DiscoServer {
             m_server = new ServerSocket(0);
         } catch (IOException e) {
             Log.e(TAG, "Failed to open TCP listener: " + e.getMessage());
+            m_discoSocket.close();
             return false;
         }
 
@@ -178,7 +179,15 @@ public class DiscoServer {
 
                 } catch (IOException e) {
                     Log.e(TAG, "TCP communication failed: " + e);
+                    if (m_client != null) {
+                        // Not told after stop(), whose caller ended the connection itself.
+                        if (isActive()) consumer.onDisconnected();
+                        try {
+                            m_client.close();
+                        } catch (IOException ignore) {}
+                    }
                     m_client = null;
+                    m_outStream = null;
                 }
             }
 
@@ -204,6 +213,13 @@ public class DiscoServer {
 
         if (m_discoSocket != null) {
             m_discoSocket.close();
+        }
+        // Ends the server worker's read of a connected client.
+        final Socket client = m_client;
+        if (client != null) {
+            try {
+                client.close();
+            } catch (IOException ignore) {}
         }
     }
 

@@ -76,6 +76,10 @@ public class RelayTest {
         assertNull(Usb.discover("BYO DISCO QUERY"));
         leave(activity, client);
 
+        // A client that resets the connection leaves too.
+        Socket reset = connect(activity);
+        reset.setSoLinger(true, 0);
+        leave(activity, reset);
         leave(activity, connect(activity));
     }
 
@@ -92,6 +96,19 @@ public class RelayTest {
         UsbDeviceStandIn.send(new byte[] {0x01, 0x60, 'h', 'i'});
         assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), read(client, 2));
         leave(activity, client);
+    }
+
+    @Test
+    public void unplugDropsTheClientAndAfterReplugANewClientConnects() throws Exception {
+        UsbDevice device = Usb.hidDevice();
+        Usb.attach(device, true);
+        MainActivity activity = launch();
+        Socket client = connect(activity);
+
+        Usb.detach(device);
+        assertEquals(-1, client.getInputStream().read());
+        Usb.attach(device, true);
+        leave(activity, connect(activity));
     }
 
     @Test
