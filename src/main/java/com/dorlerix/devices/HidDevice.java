@@ -73,7 +73,9 @@ public class HidDevice implements IByoDevice {
                 UsbRequest request = m_connection.requestWait();
                 if (request == null) {
                     // The connection was closed or the device is gone.
-                    if (!m_isShuttingDown) consumer.onError();
+                    if (!m_isShuttingDown) {
+                        consumer.onError();
+                    }
                     break;
                 }
                 if (request.getEndpoint() != m_readEndpoint) {
