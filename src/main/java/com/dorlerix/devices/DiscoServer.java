@@ -96,8 +96,8 @@ public class DiscoServer {
         Log.i(TAG, "UDP bound to " + m_discoSocket.getInetAddress() + ":" + m_discoSocket.getLocalPort() + " ok: " + m_discoSocket.isBound());
         Log.i(TAG, "TCP bound to " + m_server.getInetAddress() + ":" + m_server.getLocalPort());
 
-        final String result = String.format("BYO DISCO PARTY{\"id\":\"%s\",\"service\":\"%s\",\"port\":%s}",
-                UUID.randomUUID().toString(), serviceName, Integer.valueOf(m_server.getLocalPort()));
+        final String result = String.format(RESPONSE + "{\"id\":\"%s\",\"service\":\"%s\",\"port\":%s}",
+                UUID.randomUUID().toString(), serviceName, m_server.getLocalPort());
         final byte[] response = result.getBytes(StandardCharsets.UTF_8);
 
         m_broadcastWorker = m_executor.submit(() -> {
