@@ -37,7 +37,7 @@ public class HidDevice implements IByoDevice {
 
     @Override
     public void open(UsbManager usbManager, UsbDevice device, IConsumer consumer) throws IOException {
-        m_connection = usbManager.openDevice((device));
+        m_connection = usbManager.openDevice(device);
         if (m_connection == null) {
             Log.e(TAG, "Cannot open device.");
             throw new  IOException("Cannot open device.");
