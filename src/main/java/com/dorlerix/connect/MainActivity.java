@@ -170,8 +170,7 @@ public class MainActivity extends DeviceActivity implements DiscoServer.IConsume
                 if (isConnected) {
                     netAwait.setImageDrawable(res.getDrawable(R.drawable.ic_net_connected));
                 } else {
-                    Drawable netAnim = res.getDrawable(R.drawable.net_anim);
-                    netAwait.setImageDrawable(netAnim);
+                    netAwait.setImageDrawable(res.getDrawable(R.drawable.net_anim));
                     // The cast requires net_anim to be an animation-list drawable.
                     AnimationDrawable anim = (AnimationDrawable)netAwait.getDrawable();
                     anim.start();
